@@ -54,8 +54,11 @@ public class DownloadTest {
             ex.getResponseHeaders().set("Content-Type", (String) r[1]);
             long length = (Long) r[3] >= 0 ? (Long) r[3] : body.length;
             ex.sendResponseHeaders(code, length);
-            try (OutputStream out = ex.getResponseBody()) { out.write(body); } catch (Exception ignored) {}
-            ex.close();
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(body);
+            } catch (java.io.IOException shortBody) {
+                throw new RuntimeException(shortBody); // the server then drops the connection
+            }
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
