@@ -158,9 +158,9 @@ public final class AudioDownloader {
             }
 
             // On 206 Content-Length covers only the remaining bytes, so the existing part is
-            // added: a 1000-byte .part and a Content-Length of 4000 give total 5000.
+            // added when it is known: a 1000-byte .part and a Content-Length of 4000 give 5000.
             long remaining = conn.getContentLengthLong();
-            long total = resuming ? resumeFrom + remaining : remaining;
+            long total = resuming && remaining >= 0 ? resumeFrom + remaining : remaining;
             if (!resuming && resumeFrom > 0) {
                 tmp.delete(); // server ignored Range: discard the stale .part before restarting
                 resumeFrom = 0L;
@@ -175,14 +175,14 @@ public final class AudioDownloader {
             OutputStream out = null;
             try {
                 byte[] buf = new byte[65536];
-                // The first chunk is read on its own so it can be screened for HTML before any
-                // file is created or appended to.
+                // The first chunk is read on its own so a fresh body can be screened for HTML before
+                // any file is created or appended to; a resumed body starts mid-file.
                 int n = in.read(buf);
                 if (n <= 0) {
                     r.error = "الخادم رجّع ملف فاضي";
                     return r;
                 }
-                if (looksLikeHtml(buf, n)) {
+                if (!resuming && looksLikeHtml(buf, n)) {
                     r.error = "الرابط بيرجع صفحة ويب مش ملف صوت";
                     return r;
                 }

@@ -126,9 +126,12 @@ public class DownloadTest {
     @Test
     public void partIsResumedByRangeOrRestartedWhenRangeIgnored() throws Exception {
         byte[] body = audio(200_000, 3);
-        serve("/a.mp3", "audio/mpeg", body, -1);
-        for (boolean range : new boolean[]{true, false}) {
+        body[70_000] = ' '; body[70_001] = '<'; // the resumed body starts like a tag
+        // 0: 206 with its length, 1: Range ignored, 2: 206 chunked without Content-Length
+        for (int mode = 0; mode < 3; mode++) {
+            boolean range = mode != 1;
             honourRange = range;
+            serve("/a.mp3", "audio/mpeg", body, mode == 2 ? 0 : -1);
             File t = target("001.mp3");
             write(new File(t.getPath() + ".part"), body, 70_000);
             AudioDownloader.Result r = AudioDownloader.fetch(base + "/a.mp3", t, null);
