@@ -197,6 +197,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         currentFile = file;
         ended = false;
         prepared = false;
+        duration = 0;
         // The old player is released before anything new is built. The service enters the
         // foreground before the file lookup, so the failure paths below remove the notification
         // again through stopAll.
