@@ -175,8 +175,8 @@ public final class AudioDownloader {
             OutputStream out = null;
             try {
                 byte[] buf = new byte[65536];
-                // The first chunk is read on its own so a fresh body can be screened for HTML before
-                // any file is created or appended to; a resumed body starts mid-file.
+                // The first chunk is read on its own so a fresh body can be screened for HTML
+                // before any file is created or appended to; a resumed body starts mid-file.
                 int n = in.read(buf);
                 if (n <= 0) {
                     r.error = "الخادم رجّع ملف فاضي";
