@@ -4,15 +4,15 @@
  */
 package com.garbenor.moshafmurattal;
 
-public final class MainActivity$$ExternalSyntheticBackport0 {
+public final class ThrowableCompat {
   /**
    * Calls Throwable.addSuppressed(Throwable) reflectively; does nothing if that fails.
    */
-  public static void m(Throwable primary, Throwable suppressed) {
+  public static void addSuppressed(Throwable primary, Throwable suppressed) {
     try {
       Throwable.class.getDeclaredMethod(
-          "addSuppressed", new Class[] {Throwable.class}).invoke(primary, suppressed);
-    } catch (java.lang.Exception e2) {
+          "addSuppressed", Throwable.class).invoke(primary, suppressed);
+    } catch (Exception e) {
       // no-op
     }
   }
