@@ -83,7 +83,7 @@ public final class AudioDownloader {
             conn.setReadTimeout(30_000);
             conn.setInstanceFollowRedirects(true);
             conn.setRequestProperty("User-Agent", "MoshafMurattal/1.1");
-            if (conn.getResponseCode() != 200) {
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 return null;
             }
             InputStream in = conn.getInputStream();
@@ -141,9 +141,9 @@ public final class AudioDownloader {
             boolean resuming;
             // 200 means the body starts at byte 0; 206 means it starts at resumeFrom. Any other
             // status returns with r.code set and the .part left as it was.
-            if (code == 200) {
+            if (code == HttpURLConnection.HTTP_OK) {
                 resuming = false;
-            } else if (code == 206) {
+            } else if (code == HttpURLConnection.HTTP_PARTIAL) {
                 resuming = true;
             } else {
                 r.error = "الخادم رد بكود " + code;

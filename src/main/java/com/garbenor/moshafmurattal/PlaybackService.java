@@ -246,7 +246,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
     private void startForegroundNow() {
         Notification n = buildNotification();
         // The overload that takes a foreground service type exists from API 29.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK);
         } else {
             startForeground(NOTIF_ID, n);
@@ -344,7 +344,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
     // ===== تركيز الصوت (إيقاف مؤقت لما تطبيق تاني ياخد الصوت) =====
     private void requestFocus() {
         if (audio == null) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The request is built once and reused, so abandonAudioFocusRequest receives the same
             // object that was requested.
             if (focusRequest == null) {
@@ -363,7 +363,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
 
     private void abandonFocus() {
         if (audio == null) return;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (focusRequest != null) audio.abandonAudioFocusRequest(focusRequest);
         } else {
             audio.abandonAudioFocus(this);
@@ -383,7 +383,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
     private void createChannel() {
         // Notification channels exist only from API 26. Below that the builder works without a
         // channel.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         NotificationChannel ch = new NotificationChannel(CHAN, "تشغيل التلاوة",
                 NotificationManager.IMPORTANCE_LOW);
@@ -408,7 +408,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         PendingIntent openPi = PendingIntent.getActivity(this, 1, open,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CHAN)
                 : new Notification.Builder(this);
         b.setSmallIcon(playing ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause)
