@@ -29,6 +29,8 @@ import android.os.PowerManager;
 
 import org.json.JSONObject;
 
+import java.io.File;
+
 /**
  * خدمة Foreground بتشغّل التلاوة بحيث يكمل التشغيل في الخلفية، مع إشعار تحكم
  * (تشغيل/إيقاف مؤقت/إغلاق) وعرض العنوان.
@@ -178,12 +180,12 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
     }
 
     // ===== مكان ملفات الصوت =====
-    static java.io.File audioDir(Context ctx) {
+    static File audioDir(Context ctx) {
         // getExternalFilesDir returns null when shared storage is unavailable, so internal storage
         // is used instead. The mkdirs result is ignored.
-        java.io.File root = ctx.getExternalFilesDir(null);
+        File root = ctx.getExternalFilesDir(null);
         if (root == null) root = ctx.getFilesDir();
-        java.io.File d = new java.io.File(root, "audio");
+        File d = new File(root, "audio");
         if (!d.exists()) { //noinspection ResultOfMethodCallIgnored
             d.mkdirs();
         }
@@ -205,11 +207,11 @@ public class PlaybackService extends Service implements MediaPlayer.OnPreparedLi
         startForegroundNow();
 
         // ابحث عن الملف في كل أماكن الصوت المتاحة
-        java.io.File f = null;
+        File f = null;
         // The first directory holding a regular file with that name wins. Directory order comes
         // from audioDirs.
-        for (java.io.File d : MainActivity.audioDirs(this)) {
-            java.io.File candidate = new java.io.File(d, file);
+        for (File d : MainActivity.audioDirs(this)) {
+            File candidate = new File(d, file);
             if (candidate.isFile()) { f = candidate; break; }
         }
         if (f == null) {

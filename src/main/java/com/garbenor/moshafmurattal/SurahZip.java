@@ -83,7 +83,7 @@ public final class SurahZip {
         try {
             zip = new ZipFile(zipFile);
 
-            java.util.List<ZipEntry> file = new java.util.ArrayList<>();
+            List<ZipEntry> file = new ArrayList<>();
             Enumeration<? extends ZipEntry> en = zip.entries();
             while (en.hasMoreElements()) {
                 ZipEntry e = en.nextElement();
