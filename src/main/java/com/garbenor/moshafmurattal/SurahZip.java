@@ -83,7 +83,7 @@ public final class SurahZip {
         try {
             zip = new ZipFile(zipFile);
 
-            List<ZipEntry> file = new ArrayList<>();
+            List<ZipEntry> entries = new ArrayList<>();
             Enumeration<? extends ZipEntry> en = zip.entries();
             while (en.hasMoreElements()) {
                 ZipEntry e = en.nextElement();
@@ -92,28 +92,28 @@ public final class SurahZip {
                 // junk counts both system names and entries looksLikeAudio rejects.
                 if (isJunk(ebase)) { r.junk++; continue; }          // ملف نظام — تجاهل
                 if (!SurahMatcher.looksLikeAudio(ebase)) { r.junk++; continue; } // ليس صوتاً
-                file.add(e);
+                entries.add(e);
             }
             // ترتيب بالاسم: الأسماء الرقمية البحتة (حتى 3 أرقام) أولاً، ثم باقي الأسماء.
-            file.sort((a, b) -> {
+            entries.sort((a, b) -> {
                 String na = baseOf(a.getName());
                 String nb = baseOf(b.getName());
-                boolean ang = !plainNumber(na);
-                boolean bng = !plainNumber(nb);
-                if (ang != bng) return ang ? 1 : -1;
+                boolean aNotNumber = !plainNumber(na);
+                boolean bNotNumber = !plainNumber(nb);
+                if (aNotNumber != bNotNumber) return aNotNumber ? 1 : -1;
                 return na.compareTo(nb);
             });
-            r.total = file.size();
+            r.total = entries.size();
 
             // Because of the sort order, the first entry mapped to a surah wins; later entries
             // mapping to the same number fail as duplicates.
             Set<Integer> used = new HashSet<>();
-            for (int i = 0; i < file.size(); i++) {
+            for (int i = 0; i < entries.size(); i++) {
                 if (prog != null) {
-                    String cur = baseOf(file.get(i).getName());
+                    String cur = baseOf(entries.get(i).getName());
                     if (prog.onFile(i, r.total, cur)) { r.cancelled = true; break; }
                 }
-                ZipEntry e = file.get(i);
+                ZipEntry e = entries.get(i);
                 String ebase = baseOf(e.getName());
                 int surah = SurahMatcher.surahFor(ebase, names, altNames);
                 if (surah < 1) {
